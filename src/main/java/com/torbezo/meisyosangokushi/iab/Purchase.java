@@ -1,0 +1,30 @@
+package com.torbezo.meisyosangokushi.iab;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A purchase as the billing service returns it: its JSON and the service's signature of that JSON.
+ */
+public class Purchase {
+    String mSku;
+    String mDeveloperPayload;
+    String mToken;
+    String mOriginalJson;
+    String mSignature;
+
+    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+        mOriginalJson = jsonPurchaseInfo;
+        JSONObject o = new JSONObject(mOriginalJson);
+        mSku = o.optString("productId");
+        mDeveloperPayload = o.optString("developerPayload");
+        mToken = o.optString("purchaseToken");
+        mSignature = signature;
+    }
+
+    public String getSku() { return mSku; }
+    public String getDeveloperPayload() { return mDeveloperPayload; }
+    public String getToken() { return mToken; }
+    public String getOriginalJson() { return mOriginalJson; }
+    public String getSignature() { return mSignature; }
+}

@@ -59,8 +59,8 @@ public class GooglePlusHelper implements  GoogleApiClient.ConnectionCallbacks,Go
             if (result.isSuccess())
             {
                 GoogleSignInAccount acct = result.getSignInAccount();
-                // The account ID is sent as both uid and token.
-                SendSuccessLogin(acct.getId(),acct.getId());
+                // The account ID is sent as uid and the requested ID token as token.
+                SendSuccessLogin(acct.getId(),acct.getIdToken());
             }
         }
     }

@@ -59,6 +59,7 @@ public class PermissionActivity extends Activity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
             builder.setTitle("");
             builder.setMessage(permissionInfo);
+            builder.setCancelable(false);
             builder.setNegativeButton("確認", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -143,8 +144,8 @@ public class PermissionActivity extends Activity {
         Log.d("permission", "onRequestPermissionsResult ");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        ArrayList<String> noGrantedPermissions = new ArrayList<>();
-        // An empty grantResults leaves the list empty and enters the game.
+        // An interrupted request returns empty arrays: what is still not granted is missing.
+        ArrayList<String> noGrantedPermissions = grantResults.length == 0 ? getNoGrantedPermission(this, false) : new ArrayList<>();
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 noGrantedPermissions.add(permissions[i]);
@@ -218,6 +219,7 @@ public class PermissionActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AlertDialogCustom);
         builder.setTitle("");
         builder.setMessage(message);
+        builder.setCancelable(false);
         // The positive button "取消" finishes the activity, and the negative button "設定" runs the
         // settings or re-request path.
         builder.setPositiveButton("取消", okListener);

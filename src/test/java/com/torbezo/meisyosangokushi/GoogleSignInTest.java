@@ -36,11 +36,11 @@ public class GoogleSignInTest {
         google.LoginIn();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN",
                 shadowOf(game).peekNextStartedActivityForResult().intent.getAction());
-        answerStartedScreen(game, Activity.RESULT_OK, signedIn("1234567890"));
+        answerStartedScreen(game, Activity.RESULT_OK, signedIn("1234567890", "id-token"));
 
         JSONObject login = new JSONObject(unityMessages("OnUserLogin").get(0));
         assertEquals("1234567890", login.getString("uid"));
-        assertEquals("1234567890", login.getString("token"));
+        assertEquals("id-token", login.getString("token"));
         assertEquals("google", login.getString("type"));
     }
 
@@ -61,7 +61,7 @@ public class GoogleSignInTest {
     public void bindThenSignedInResultSendsOnUserBind() throws Exception {
         google.Bind();
         Host.idle();
-        game.onActivityResult(11001, Activity.RESULT_OK, signedIn("1234567890"));
+        game.onActivityResult(11001, Activity.RESULT_OK, signedIn("1234567890", "id-token"));
         assertEquals("1234567890", new JSONObject(unityMessages("OnUserBind").get(0)).getString("uid"));
         assertTrue(unityMessages("OnUserLogin").isEmpty());
     }

@@ -102,8 +102,8 @@ final class Host {
     }
 
     /** Google's sign-in screen's answer for a signed-in account. */
-    static Intent signedIn(String id) throws JSONException {
-        return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa("{\"id\":\"" + id
+    static Intent signedIn(String id, String idToken) throws JSONException {
+        return new Intent().putExtra("googleSignInAccount", GoogleSignInAccount.zaa("{\"id\":\"" + id + "\",\"tokenId\":\"" + idToken
                 + "\",\"expirationTime\":\"9999999999\",\"obfuscatedIdentifier\":\"x\",\"grantedScopes\":[]}"));
     }
 

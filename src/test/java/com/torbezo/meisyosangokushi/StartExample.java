@@ -53,7 +53,7 @@ public class StartExample {
         GooglePlusHelper google = GooglePlusHelper.getInstance();
         google.init(activity);
         google.LoginIn();
-        Host.answerStartedScreen(game, Activity.RESULT_OK, Host.signedIn("1234567890"));
+        Host.answerStartedScreen(game, Activity.RESULT_OK, Host.signedIn("1234567890", "id-token"));
         google.Logout();
 
         System.out.println("sendTextToLine: " + LineShareUtils.sendTextToLine(activity, "hello"));

@@ -96,7 +96,6 @@ public class GoogleIab
                     mInventory.addPurchase(purchase);
                     verifyDeveloperPayload(purchase);
                 }
-                return;
             }
         }
     };

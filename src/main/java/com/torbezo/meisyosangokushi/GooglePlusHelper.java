@@ -115,7 +115,6 @@ public class GooglePlusHelper implements  GoogleApiClient.ConnectionCallbacks,Go
         // Only bind state sends OnUserBind. Every other state reports a login.
         if (mState == 2) UnityPlayer.UnitySendMessage("Gloabls" , "OnUserBind"   , json.toString() );
         else                         UnityPlayer.UnitySendMessage("Gloabls" , "OnUserLogin"  , json.toString() );
-        return;
     }
 
     private void SendSuccessLogout()
@@ -137,7 +136,6 @@ public class GooglePlusHelper implements  GoogleApiClient.ConnectionCallbacks,Go
     public void Logout()
     {
         Log.i("GooglePlusHelper", "Logout");
-        mState = 1;
         mState = 1;
         if (mGoogleApiClient.isConnected())
         {

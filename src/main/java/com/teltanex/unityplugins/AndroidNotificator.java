@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -47,13 +48,11 @@ public class AndroidNotificator
         // 1 = repeat daily, 2 = repeat weekly, anything else = fire once
         if(repeatType == 1)
         {
-           // 86400000 ms is 24 hours.
-           am.setRepeating(AlarmManager.RTC_WAKEUP , timeInMillis , 86400000L , pi);
+           am.setRepeating(AlarmManager.RTC_WAKEUP , timeInMillis , AlarmManager.INTERVAL_DAY , pi);
         }
         else if(repeatType == 2)
         {
-           // 7 days is 86400000 * 7 = 604800000 ms.
-           am.setRepeating(AlarmManager.RTC_WAKEUP , timeInMillis , 86400000L * 7 ,pi);
+           am.setRepeating(AlarmManager.RTC_WAKEUP , timeInMillis , AlarmManager.INTERVAL_DAY * 7 ,pi);
         }
         else
         {
@@ -102,7 +101,7 @@ public class AndroidNotificator
                 .setContentText(pIntent.getStringExtra("content"))
                 .setVibrate(new long[] {1000 , 1000})
                 .setSmallIcon(applicationInfo.icon)
-                .setLights(0xff00ff00 , 3000 , 3000);
+                .setLights(Color.GREEN , 3000 , 3000);
 
         Notification notification = builder.build();
         NotificationManager nm = (NotificationManager)pContext.getSystemService(Context.NOTIFICATION_SERVICE);

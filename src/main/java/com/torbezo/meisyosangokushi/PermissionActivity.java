@@ -51,9 +51,9 @@ public class PermissionActivity extends Activity {
         SharedPreferences data = getSharedPreferences("share", Context.MODE_PRIVATE);
         // FIRST stays true until EnterGame runs, so the explanation dialog returns on every launch
         // until the permissions have been granted once.
-        Boolean bFirst = data.getBoolean("FIRST", true);
+        boolean bFirst = data.getBoolean("FIRST", true);
         // On first run the permission check waits until the user taps the confirm button.
-        if(bFirst.booleanValue()){
+        if(bFirst){
             Log.i("", "first run");
             // 権限と説明を確認ダイアログ
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
@@ -113,10 +113,9 @@ public class PermissionActivity extends Activity {
     // 権限の有無を判定する
     public void CheckPermission() {
 
-        int nPermissionSDK = Build.VERSION.SDK_INT;
         // Runtime permissions exist from API 23; below that they are granted at install, so the
         // game starts directly.
-        if(nPermissionSDK >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Log.d("permission", "CheckPermission ");
             ArrayList<String> permissions = getNoGrantedPermission(this, false);

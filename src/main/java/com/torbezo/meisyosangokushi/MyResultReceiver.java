@@ -16,7 +16,7 @@ public class MyResultReceiver extends BroadcastReceiver {
         // Calling equals on the constant keeps a null action from throwing.
         if ("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS".equals(intent.getAction())) {
             // success
-            Long tweetId = intent.getExtras().getLong("EXTRA_TWEET_ID");
+            long tweetId = intent.getExtras().getLong("EXTRA_TWEET_ID");
         } else if ("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE".equals(intent.getAction())) {
             // failure
             Intent retryIntent = intent.getExtras().getParcelable("EXTRA_RETRY_INTENT");
